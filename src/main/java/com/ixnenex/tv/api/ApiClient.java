@@ -50,7 +50,7 @@ public class ApiClient {
      * Endpoints are appended directly, so they must not start with a slash; "device/heartbeat"
      * becomes the base URL followed by device/heartbeat.
      */
-    private static final String BASE_URL = "https://karaoke-api.example/api/";
+    private static final String BASE_URL = BuildConfig.API_BASE_URL;
 
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixnenex.tv.BuildConfig;
 import com.ixnenex.tv.api.ApiClient;
 import com.ixnenex.tv.util.TokenManager;
 import com.pusher.client.Pusher;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 
 public class PusherService {
     private static final String TAG = "PusherService";
-    private static final String PUSHER_KEY = "YOUR_PUSHER_KEY";
+    private static final String PUSHER_KEY = BuildConfig.PUSHER_KEY;
     private static final String PUSHER_CLUSTER = "ap3";
 
     private static final long RECONNECT_DELAY_MS = 3000;
@@ -98,6 +99,9 @@ public class PusherService {
 
             PusherOptions options = new PusherOptions()
                     .setCluster(PUSHER_CLUSTER)
+                    .setHost(BuildConfig.PUSHER_HOST)
+                    .setWsPort(BuildConfig.PUSHER_WS_PORT)
+                    .setUseTLS(BuildConfig.PUSHER_USE_TLS)
                     .setAuthorizer(authorizer);
 
             pusher = new Pusher(PUSHER_KEY, options);
