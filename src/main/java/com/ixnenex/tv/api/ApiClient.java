@@ -101,7 +101,8 @@ public class ApiClient {
         }
 
         // The two specs are offered in order: the first allows TLS 1.2 and 1.3, and the second
-        // falls back to 1.2 down to 1.0.
+        // falls back to 1.2 down to 1.0. CLEARTEXT serves a plain http base URL, such as the
+        // stand-in's on this machine.
         ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
                 .allEnabledCipherSuites()
@@ -110,7 +111,7 @@ public class ApiClient {
                 .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                 .allEnabledCipherSuites()
                 .build();
-        builder.connectionSpecs(Arrays.asList(cs, cs2));
+        builder.connectionSpecs(Arrays.asList(cs, cs2, ConnectionSpec.CLEARTEXT));
 
         return builder.build();
     }

@@ -1,0 +1,91 @@
+package com.ixnenex.tv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixnenex.tv.util.TokenManager;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import venue.VenueServer;
+
+/** Test helper: the venue stand-in in this process, a licensed room, and the main looper. */
+public class RoomRig {
+    private static VenueServer server;
+    private static final AtomicInteger rooms = new AtomicInteger(100);
+
+    public static synchronized VenueServer server() throws Exception {
+        if (server == null) {
+            server = new VenueServer();
+            server.start();
+        }
+        return server;
+    }
+
+    public static synchronized void stopServer() throws Exception {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** A new room id for each test, so that rooms on the shared stand-in don't meet. */
+    public static String newRoomId() {
+        return String.valueOf(rooms.incrementAndGet());
+    }
+
+    /** Stores an activated, licensed state for the room, behind the licence check. */
+    public static void license(String roomId, JSONObject features) {
+        Context c = RuntimeEnvironment.getApplication();
+        TokenManager.saveAccessToken(c, "token-" + roomId);
+        TokenManager.saveDeviceUuid(c, "device-" + roomId);
+        TokenManager.saveRoomId(c, roomId);
+        TokenManager.saveRoomCode(c, "CODE" + roomId);
+        TokenManager.saveLicenseStatus(c, "active");
+        TokenManager.saveFeatures(c, features.toString());
+    }
+
+    /** Starts the licensed room's MainActivity and waits until its channel is subscribed. */
+    public static MainActivity startRoom(String roomId, JSONObject features) throws Exception {
+        server();
+        license(roomId, features);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> server.subscribers(roomId) > 0);
+        return c.get();
+    }
+
+    /** Runs the main looper's due tasks until the condition holds, for at most 10 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("Condition not met in 10 s");
+    }
+
+    /** Lets the main looper's clock run on by ms. */
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static Fragment screen(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
