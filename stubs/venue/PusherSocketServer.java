@@ -67,7 +67,7 @@ class PusherSocketServer extends WebSocketServer {
                 send(conn, "pusher:pong", null, new JSONObject());
                 break;
             case "pusher:subscribe":
-                String expected = VenueServer.signature(conn.getAttachment() + ":" + channel);
+                String expected = VenueServer.KEY + ":" + VenueServer.signature(conn.getAttachment() + ":" + channel);
                 if (channel.startsWith("private-") && !expected.equals(data.optString("auth"))) {
                     send(conn, "pusher:error", null, VenueServer.json("message", "Invalid signature for " + channel));
                     return;

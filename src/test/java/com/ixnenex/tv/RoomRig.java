@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -83,6 +84,18 @@ public class RoomRig {
 
     public static Fragment screen(MainActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Whether a visible TextView under root shows exactly this text. */
+    public static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     public static String text(View root, int id) {

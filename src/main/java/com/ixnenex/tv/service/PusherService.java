@@ -23,7 +23,7 @@ import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.PusherEvent;
-import com.pusher.client.channel.SubscriptionEventListener;
+import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
@@ -149,7 +149,7 @@ public class PusherService {
             bindAllEvents(roomChannel);
 
             // extension-result is broadcast as a popup-priority notification
-            roomChannel.bind("extension-result", new SubscriptionEventListener() {
+            roomChannel.bind("extension-result", new RoomEventListener() {
                 @Override
                 public void onEvent(PusherEvent event) {
                     try {
@@ -173,6 +173,22 @@ public class PusherService {
     }
 
     /**
+     * A private channel takes only PrivateChannelEventListener; its subscription results are
+     * logged.
+     */
+    private abstract static class RoomEventListener implements PrivateChannelEventListener {
+        @Override
+        public void onSubscriptionSucceeded(String channelName) {
+            Log.d(TAG, "Subscribed to " + channelName);
+        }
+
+        @Override
+        public void onAuthenticationFailure(String message, Exception e) {
+            Log.e(TAG, "Channel authorisation failed: " + message, e);
+        }
+    }
+
+    /**
      * Overload that targets the current roomChannel; it does nothing while that field is null.
      */
     private void bindEvent(String eventName, String broadcastAction) {
@@ -190,7 +206,7 @@ public class PusherService {
 
     private void bindEvent(Channel channel, String eventName, String broadcastAction) {
         if (channel == null) return;
-        channel.bind(eventName, new SubscriptionEventListener() {
+        channel.bind(eventName, new RoomEventListener() {
             @Override
             public void onEvent(PusherEvent event) {
                 try {
