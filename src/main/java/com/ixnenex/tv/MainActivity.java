@@ -96,6 +96,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        // Load the saved language's translations before any screen shows its texts
+        I18nManager.getInstance().loadLanguage(this, TokenManager.getLanguageCode(this));
+
         // Check license status — show expired screen if expired
         String licenseStatus = TokenManager.getLicenseStatus(this);
         // An expired license stops here, before the WebSocket connects or polling starts. The
