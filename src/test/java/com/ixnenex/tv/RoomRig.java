@@ -7,12 +7,17 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.ixnenex.tv.service.PusherService;
+import com.ixnenex.tv.ui.PlayerFragment;
 import com.ixnenex.tv.util.TokenManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import venue.VenueServer;
 
@@ -28,6 +34,7 @@ import venue.VenueServer;
 public class RoomRig {
     private static VenueServer server;
     private static final AtomicInteger rooms = new AtomicInteger(100);
+    private static ActivityController<MainActivity> last;
 
     public static synchronized VenueServer server() throws Exception {
         if (server == null) {
@@ -58,13 +65,39 @@ public class RoomRig {
         TokenManager.saveFeatures(c, features.toString());
     }
 
-    /** Starts the licensed room's MainActivity and waits until its channel is subscribed. */
+    /**
+     * Starts the licensed room's MainActivity and waits until its channel is subscribed. The
+     * room started before, in an earlier test, is closed first.
+     */
     public static MainActivity startRoom(String roomId, JSONObject features) throws Exception {
         server();
+        if (last != null) last.pause().stop().destroy();
         license(roomId, features);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        last = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> server.subscribers(roomId) > 0);
-        return c.get();
+        return last.get();
+    }
+
+    /** Takes the room off its real-time channel, so that only polling follows the server. */
+    public static void offline(MainActivity a) throws Exception {
+        Field f = MainActivity.class.getDeclaredField("pusherService");
+        f.setAccessible(true);
+        ((PusherService) f.get(a)).disconnect();
+    }
+
+    /** What the player page's JavaScript does: calls a method of the "Android" bridge. */
+    public static void page(PlayerFragment p, String method, Object... args) throws Exception {
+        Object bridge = shadowOf((WebView) p.requireView().findViewById(R.id.web_view)).getJavascriptInterface("Android");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+    }
+
+    public static ShadowWebView web(MainActivity a) {
+        return shadowOf((WebView) a.findViewById(R.id.web_view));
     }
 
     /** Runs the main looper's due tasks until the condition holds, for at most 10 s. */
