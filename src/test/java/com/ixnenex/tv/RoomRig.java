@@ -110,6 +110,15 @@ public class RoomRig {
         fail("Condition not met in 10 s");
     }
 
+    /** Lets the main looper run in real time, 100 ms at a time, until the condition holds (at most 10 s). */
+    public static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            later(100);
+        }
+        if (!condition.getAsBoolean()) fail("Condition not met in 10 s");
+    }
+
     /** Lets the main looper's clock run on by ms. */
     public static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
