@@ -54,9 +54,13 @@ public class RoomRig {
         return String.valueOf(rooms.incrementAndGet());
     }
 
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** Stores an activated, licensed state for the room, behind the licence check. */
     public static void license(String roomId, JSONObject features) {
-        Context c = RuntimeEnvironment.getApplication();
+        Context c = context();
         TokenManager.saveAccessToken(c, "token-" + roomId);
         TokenManager.saveDeviceUuid(c, "device-" + roomId);
         TokenManager.saveRoomId(c, roomId);
