@@ -151,8 +151,9 @@ public class EventsTest {
         a = RoomRig.startRoom(room, new JSONObject());
         send("sound-effect", "{\"effect\":\"boo\"}");
         send("sound-effect", "{\"effect\":\"applause\"}");
-        await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(R.raw.applause, players.get(0).getSourceResId());
+        // Rooms of earlier tests may play it too; no player is made for an unknown name
+        await(() -> !players.isEmpty() && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        assertTrue(players.stream().allMatch(p -> p.getSourceResId() == R.raw.applause));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +44,8 @@ public class MainActivityTest {
         assertTrue(f instanceof IdleFragment);
         assertEquals("R7CODE", ((TextView) activity.findViewById(R.id.tv_room_code)).getText().toString());
         assertFalse(((TextView) activity.findViewById(R.id.tv_clock)).getText().toString().isEmpty());
+        assertEquals(256, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qr_code)).getDrawable())
+                .getBitmap().getWidth());
         assertFalse(activity.isFinishing());
     }
 }

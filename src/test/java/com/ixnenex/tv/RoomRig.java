@@ -132,16 +132,19 @@ public class RoomRig {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Whether a visible TextView under root shows exactly this text. */
-    public static boolean shows(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return false;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
+    /** The visible TextView under root that shows exactly this text, or null. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
-        return false;
+        return null;
+    }
+
+    public static boolean shows(View root, String text) {
+        return find(root, text) != null;
     }
 
     public static String text(View root, int id) {
