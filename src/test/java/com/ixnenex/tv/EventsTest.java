@@ -12,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.ixnenex.tv.ui.IdleFragment;
 import com.ixnenex.tv.ui.PaymentOverlay;
 import com.ixnenex.tv.ui.PlayerFragment;
@@ -41,8 +39,7 @@ public class EventsTest {
     }
 
     private View dialog(String tag) {
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        return d != null && d.getDialog() != null ? d.getDialog().getWindow().getDecorView() : null;
+        return RoomRig.dialog(a, tag);
     }
 
     private void awaitDialog(String tag, String text) throws Exception {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.ixnenex.tv.service.PusherService;
@@ -126,6 +127,12 @@ public class RoomRig {
     /** Lets the main looper's clock run on by ms. */
     public static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The window of the dialog shown under this tag, or null. */
+    public static View dialog(MainActivity a, String tag) {
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        return d != null && d.getDialog() != null ? d.getDialog().getWindow().getDecorView() : null;
     }
 
     public static Fragment screen(MainActivity a) {
