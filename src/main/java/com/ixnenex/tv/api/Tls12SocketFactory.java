@@ -3,6 +3,9 @@ package com.ixnenex.tv.api;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -55,8 +58,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     private Socket enableTls12(Socket socket) {
         if (socket instanceof SSLSocket) {
             SSLSocket ssl = (SSLSocket) socket;
-            java.util.Set<String> protocols = new java.util.LinkedHashSet<>(
-                    java.util.Arrays.asList(ssl.getEnabledProtocols()));
+            Set<String> protocols = new LinkedHashSet<>(Arrays.asList(ssl.getEnabledProtocols()));
             protocols.add("TLSv1.2");
             ssl.setEnabledProtocols(protocols.toArray(new String[0]));
         }
