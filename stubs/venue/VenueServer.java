@@ -135,13 +135,12 @@ public class VenueServer {
                 Device d = devices.get(query.getOrDefault("device_uuid", ""));
                 if (d == null) return json("success", false, "message", "Unknown device",
                         "data", json("activated", false, "license_status", "expired"));
-                JSONObject data = json("activated", d.accessToken != null, "license_status", "expired");
-                if (d.accessToken != null) {
-                    data = json("activated", true, "license_status", "expired", "access_token", d.accessToken,
-                            "refresh_token", d.refreshToken, "tenant_id", "1", "room_id", d.roomId,
-                            "room_code", d.roomCode, "features", d.features);
+                if (d.accessToken == null) {
+                    return json("success", true, "data", json("activated", false, "license_status", "expired"));
                 }
-                return json("success", true, "data", data);
+                return json("success", true, "data", json("activated", true, "license_status", "expired",
+                        "access_token", d.accessToken, "refresh_token", d.refreshToken, "tenant_id", "1",
+                        "room_id", d.roomId, "room_code", d.roomCode, "features", d.features));
             }
             case "POST /api/device/heartbeat": {
                 devices.computeIfAbsent(body.optString("device_uuid"), u -> new Device()).lastBeat = body;
