@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -25,6 +26,8 @@ class PusherSocketServer extends WebSocketServer {
     private final Map<WebSocket, Set<String>> subscriptions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final CountDownLatch started = new CountDownLatch(1);
+    /** How many of the next connections are refused. */
+    final AtomicInteger refusals = new AtomicInteger();
 
     PusherSocketServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -46,6 +49,10 @@ class PusherSocketServer extends WebSocketServer {
         if (!handshake.getResourceDescriptor().startsWith("/app/" + VenueServer.KEY + "?")) {
             send(conn, "pusher:error", null, VenueServer.json("code", 4001, "message", "App key not in this app"));
             conn.close(4001, "App key not in this app");
+            return;
+        }
+        if (refusals.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            conn.close(4004, "Over connection quota");
             return;
         }
         String socketId = random.nextInt(1_000_000) + "." + random.nextInt(1_000_000);

@@ -287,6 +287,11 @@ public class VenueServer {
         return sockets.subscribers("private-room-" + roomId);
     }
 
+    /** Refuses the next n real-time connections, as a server over its connection quota does (4004). */
+    public void refuseConnections(int n) {
+        sockets.refusals.set(n);
+    }
+
     /** Closes every real-time connection with this close code. */
     public void dropConnections(int code) {
         sockets.dropAll(code);

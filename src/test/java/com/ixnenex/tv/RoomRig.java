@@ -83,11 +83,15 @@ public class RoomRig {
         return last.get();
     }
 
-    /** Takes the room off its real-time channel, so that only polling follows the server. */
-    public static void offline(MainActivity a) throws Exception {
+    public static PusherService pusher(MainActivity a) throws Exception {
         Field f = MainActivity.class.getDeclaredField("pusherService");
         f.setAccessible(true);
-        ((PusherService) f.get(a)).disconnect();
+        return (PusherService) f.get(a);
+    }
+
+    /** Takes the room off its real-time channel, so that only polling follows the server. */
+    public static void offline(MainActivity a) throws Exception {
+        pusher(a).disconnect();
     }
 
     /** What the player page's JavaScript does: calls a method of the "Android" bridge. */

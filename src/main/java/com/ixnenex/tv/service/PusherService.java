@@ -49,7 +49,7 @@ public class PusherService {
     private Handler reconnectHandler;
     /**
      * Stops more than one reconnect from being pending at once; scheduleReconnect sets it, and
-     * reaching CONNECTED or calling disconnect clears it.
+     * the retry itself, reaching CONNECTED or calling disconnect clears it.
      */
     private boolean isReconnecting = false;
 
@@ -104,11 +104,15 @@ public class PusherService {
                     .setUseTLS(BuildConfig.PUSHER_USE_TLS)
                     .setAuthorizer(authorizer);
 
-            pusher = new Pusher(PUSHER_KEY, options);
+            // A reconnect replaces the previous client, which is disconnected first; the changes
+            // and errors of a replaced client are ignored.
+            if (pusher != null) pusher.disconnect();
+            final Pusher client = pusher = new Pusher(PUSHER_KEY, options);
             // ConnectionState.ALL makes the listener receive every state change.
             pusher.connect(new ConnectionEventListener() {
                 @Override
                 public void onConnectionStateChange(ConnectionStateChange change) {
+                    if (client != pusher) return;
                     ConnectionState state = change.getCurrentState();
                     Log.d(TAG, "Pusher state: " + state.name());
 
@@ -130,6 +134,7 @@ public class PusherService {
 
                 @Override
                 public void onError(String message, String code, Exception e) {
+                    if (client != pusher) return;
                     Log.e(TAG, "Pusher error: " + message);
                     // An error triggers the same delayed reconnect as a disconnect.
                     if (!isReconnecting) {
@@ -284,7 +289,8 @@ public class PusherService {
 
     /**
      * The retry runs on the main looper three seconds later and reuses the stored room id; if
-     * disconnect cleared that id in the meantime, the retry does nothing.
+     * disconnect cleared that id in the meantime, the retry does nothing. The retry clears the
+     * flag, so that a retry that fails again schedules the next one.
      */
     private void scheduleReconnect() {
         if (isReconnecting) return;
@@ -295,6 +301,7 @@ public class PusherService {
         }
 
         reconnectHandler.postDelayed(() -> {
+            isReconnecting = false;
             if (currentRoomId != null) {
                 Log.d(TAG, "Attempting to reconnect Pusher...");
                 connect(currentRoomId);

@@ -18,6 +18,9 @@ import com.ixnenex.tv.MainActivity;
 import com.ixnenex.tv.R;
 import com.ixnenex.tv.RoomRig;
 
+import com.pusher.client.channel.Channel;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +82,30 @@ public class PusherServiceTest {
         RoomRig.advanceUntil(() -> server.subscribers(room) == 1);
         server.event(room, "screen-lock", new JSONObject());
         await(() -> a.findViewById(R.id.screen_lock_overlay).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void retriesAgainWhenAReconnectIsRefused() throws Exception {
+        String room = RoomRig.newRoomId();
+        RoomRig.startRoom(room, new JSONObject());
+        VenueServer server = RoomRig.server();
+        server.refuseConnections(1);
+        server.dropConnections(4000);
+        await(() -> server.subscribers(room) == 0);
+        RoomRig.advanceUntil(() -> server.subscribers(room) == 1);
+    }
+
+    @Test
+    public void reconnectClosesThePreviousConnection() throws Exception {
+        String room = RoomRig.newRoomId();
+        PusherService service = RoomRig.pusher(RoomRig.startRoom(room, new JSONObject()));
+        service.connect(room);
+        Field f = PusherService.class.getDeclaredField("roomChannel");
+        f.setAccessible(true);
+        Channel channel = (Channel) f.get(service);
+        VenueServer server = RoomRig.server();
+        await(channel::isSubscribed);
+        await(() -> server.subscribers(room) == 1);
     }
 
     @Test
