@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     // === CASE 1: Idle screen — load current song if available ===
                     if (f instanceof IdleFragment) {
                         if (nowPlaying != null) {
-                            String videoId = nowPlaying.optString("video_id");
+                            String videoId = nowPlaying.isNull("video_id") ? "" : nowPlaying.optString("video_id");
                             String title = nowPlaying.optString("title");
                             String nextTitle = nowPlaying.optString("next_title");
                             int queueId = nowPlaying.optInt("queue_id", -1);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                         // === CASE 2: Player is open — sync play state + new songs ===
                     } else if (f instanceof PlayerFragment) {
                         if (nowPlaying != null) {
-                            String videoId = nowPlaying.optString("video_id");
+                            String videoId = nowPlaying.isNull("video_id") ? "" : nowPlaying.optString("video_id");
                             String title = nowPlaying.optString("title");
                             String nextTitle = nowPlaying.optString("next_title");
                             int queueId = nowPlaying.optInt("queue_id", -1);
@@ -271,6 +271,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ==================== Screen Navigation ====================
+    // Polling and events change screens also while the app is in the background, after its state
+    // was saved, so these screen changes allow state loss.
 
     public void showExpiredScreen() {
         // Disconnect WebSocket listeners and stop polling when expired
@@ -294,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, currentFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public void showPlayerScreen(String videoId, String title, String nextTitle) {
@@ -306,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, currentFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public void showScoreScreen() {
@@ -319,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, new ScoreFragment())
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     // ==================== BroadcastReceiver: WebSocket Events ====================
@@ -517,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
 
                 runOnUiThread(() -> {
                     if (nowPlaying != null) {
-                        String videoId = nowPlaying.optString("video_id");
+                        String videoId = nowPlaying.isNull("video_id") ? "" : nowPlaying.optString("video_id");
                         String title = nowPlaying.optString("title");
                         String nextTitle = nowPlaying.optString("next_title");
                         int queueId = nowPlaying.optInt("queue_id", -1);

@@ -60,4 +60,16 @@ public class PollingTest {
         later(2000);
         await(() -> screen(a) instanceof IdleFragment);
     }
+
+    @Test
+    public void queueChangesWhileInTheBackground() throws Exception {
+        String room = RoomRig.newRoomId();
+        MainActivity a = RoomRig.startRoom(room, new JSONObject());
+        RoomRig.room().pause().stop();
+        RoomRig.server().queue(room, "vidC", "Song C");
+        later(1000);
+        await(() -> screen(a) instanceof PlayerFragment);
+        RoomRig.room().start().resume();
+        assertEquals("vidC", ((PlayerFragment) screen(a)).getCurrentVideoId());
+    }
 }

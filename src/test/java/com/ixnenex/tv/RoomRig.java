@@ -89,6 +89,11 @@ public class RoomRig {
         return (PusherService) f.get(a);
     }
 
+    /** The controller of the room that startRoom started last. */
+    public static ActivityController<MainActivity> room() {
+        return last;
+    }
+
     /** Takes the room off its real-time channel, so that only polling follows the server. */
     public static void offline(MainActivity a) throws Exception {
         pusher(a).disconnect();
