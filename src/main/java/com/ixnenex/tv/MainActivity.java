@@ -192,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     // === CASE 1: Idle screen — load current song if available ===
                     if (f instanceof IdleFragment) {
                         if (nowPlaying != null) {
+                            // A JSON null id counts as no id, not as the text "null".
                             String videoId = nowPlaying.isNull("video_id") ? "" : nowPlaying.optString("video_id");
                             String title = nowPlaying.optString("title");
                             String nextTitle = nowPlaying.optString("next_title");
