@@ -141,6 +141,17 @@ public class EventsTest {
     }
 
     @Test
+    public void approvedPaymentClosesWhileInTheBackground() throws Exception {
+        a = RoomRig.startRoom(room, new JSONObject("{\"show_payment_on_tv\":true}"));
+        send("payment-overlay", "{\"amount\":15000,\"status\":\"approved\"}");
+        awaitDialog("PaymentOverlay", "결제 완료");
+        RoomRig.room().pause().stop();
+        later(3000);
+        RoomRig.room().start().resume();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("PaymentOverlay") == null);
+    }
+
+    @Test
     public void soundEffectsPlayTheirRawSounds() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));

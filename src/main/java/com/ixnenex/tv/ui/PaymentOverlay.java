@@ -32,6 +32,17 @@ public class PaymentOverlay extends DialogFragment {
     private TextView tvBankName, tvAccountNumber, tvAccountHolder, tvAmount, tvTransferNote, tvStatus;
 
     /**
+     * The timed dismiss of a final status. It may run after the app went to the background, so it
+     * allows state loss, and onDestroyView removes it.
+     */
+    private final Runnable autoDismiss = new Runnable() {
+        @Override
+        public void run() {
+            dismissAllowingStateLoss();
+        }
+    };
+
+    /**
      * The back key and outside touches cannot close the dialog because cancelable is false. It is
      * shown under TAG so that hide() can find it again.
      */
@@ -137,12 +148,7 @@ public class PaymentOverlay extends DialogFragment {
             // Only the two final states close the overlay on their own, 3000 ms after rendering.
             // "pending" and unknown states wait for hide().
             if (("approved".equals(status) || "rejected".equals(status)) && getView() != null) {
-                getView().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        dismiss();
-                    }
-                }, 3000);
+                getView().postDelayed(autoDismiss, 3000);
             }
 
         } catch (Exception e) {
@@ -173,6 +179,8 @@ public class PaymentOverlay extends DialogFragment {
 
     @Override
     public void onDestroyView() {
+        // Removed while the dialog still shows the view, before super dismisses it.
+        if (getView() != null) getView().removeCallbacks(autoDismiss);
         super.onDestroyView();
     }
 }
