@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -38,6 +39,12 @@ public class ScoreFragment extends Fragment {
      */
     private static final long DISPLAY_DURATION = 5000;
 
+    /**
+     * Every timer of this screen is posted through this handler, so that onDestroyView can remove
+     * them all.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -46,7 +53,7 @@ public class ScoreFragment extends Fragment {
         // it would otherwise change fragments while this view is still being created.
         if (!TokenManager.hasFeature(requireContext(), "enable_score_screen")) {
             // Feature disabled, skip to idle
-            new Handler(Looper.getMainLooper()).post(() -> {
+            handler.post(() -> {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showIdleScreen();
                 }
@@ -60,6 +67,8 @@ public class ScoreFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The empty view of a disabled score screen has nothing to set up.
+        if (!TokenManager.hasFeature(requireContext(), "enable_score_screen")) return;
 
         I18nManager i18n = I18nManager.getInstance();
 
@@ -106,14 +115,16 @@ public class ScoreFragment extends Fragment {
         ScaleAnimation scaleUp = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleUp.setDuration(500);
-        tvScore.startAnimation(fadeIn);
-        tvScore.startAnimation(scaleUp);
+        AnimationSet scoreIn = new AnimationSet(true);
+        scoreIn.addAnimation(fadeIn);
+        scoreIn.addAnimation(scaleUp);
+        tvScore.startAnimation(scoreIn);
 
         // After count-up (~2.5s), change title to grade message
         final String grade_msg = grade;
         // This fires after the count-up finishes at about 2.5 s. The isAdded check skips it if the
         // screen has already been left.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (tvTitle != null && isAdded()) {
                 tvTitle.setText(grade_msg);
                 AlphaAnimation gradeFade = new AlphaAnimation(0f, 1f);
@@ -123,7 +134,7 @@ public class ScoreFragment extends Fragment {
         }, 2800);
 
         // Auto-back to idle after DISPLAY_DURATION
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showIdleScreen();
             }
@@ -136,7 +147,6 @@ public class ScoreFragment extends Fragment {
      * 15*400/800 = 77. At 1900 ms it shows 85 + (int)2.5 = 87.
      */
     private void animateCountUp(TextView tv, int targetScore) {
-        Handler handler = new Handler(Looper.getMainLooper());
         long startTime = System.currentTimeMillis();
         Runnable countUp = new Runnable() {
             @Override
@@ -180,7 +190,7 @@ public class ScoreFragment extends Fragment {
     private void animateSubScore(TextView label, ProgressBar pb, String prefix, int target, long delayMs) {
         label.setText(prefix + " 0%");
         pb.setProgress(0);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             ValueAnimator anim = ValueAnimator.ofInt(0, target);
             anim.setDuration(1500);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -196,6 +206,6 @@ public class ScoreFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        new Handler(Looper.getMainLooper()).removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ixnenex.tv.MainActivity;
 import com.ixnenex.tv.R;
 import com.ixnenex.tv.RoomRig;
+import com.ixnenex.tv.util.TokenManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +54,30 @@ public class ScoreFragmentTest {
         }
         later(2000);
         await(() -> screen(a) instanceof IdleFragment);
+    }
+
+    @Test
+    public void leftScoreScreenStopsCounting() throws Exception {
+        MainActivity a = RoomRig.startRoom(RoomRig.newRoomId(), new JSONObject("{\"enable_score_screen\":true}"));
+        a.showScoreScreen();
+        await(() -> screen(a) instanceof ScoreFragment);
+        TextView total = screen(a).requireView().findViewById(R.id.tv_total_score);
+        a.showIdleScreen();
+        await(() -> screen(a) instanceof IdleFragment);
+        String shown = total.getText().toString();
+        long counted = System.nanoTime() + 2_600_000_000L;
+        RoomRig.advanceUntil(() -> System.nanoTime() > counted);
+        assertEquals(shown, total.getText().toString());
+    }
+
+    @Test
+    public void restoredScoreScreenWithTheFeatureOffGoesToIdle() throws Exception {
+        MainActivity a = RoomRig.startRoom(RoomRig.newRoomId(), new JSONObject("{\"enable_score_screen\":true}"));
+        a.showScoreScreen();
+        await(() -> screen(a) instanceof ScoreFragment);
+        TokenManager.saveFeatures(a, "{\"enable_score_screen\":false}");
+        MainActivity restored = RoomRig.room().recreate().get();
+        await(() -> screen(restored) instanceof IdleFragment);
     }
 
     @Test
