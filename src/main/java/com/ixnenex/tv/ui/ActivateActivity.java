@@ -53,7 +53,8 @@ public class ActivateActivity extends AppCompatActivity {
 
     /**
      * Runs the network call on a background thread. On failure or an unsuccessful reply it
-     * schedules itself again after 5000 ms, with no limit on attempts.
+     * schedules itself again after 5000 ms, with no limit on attempts, unless the activity has
+     * been destroyed by the time the reply arrives.
      */
     private void requestActivationCode() {
         progressBar.setVisibility(View.VISIBLE);
@@ -83,15 +84,16 @@ public class ActivateActivity extends AppCompatActivity {
                         tvActivationCode.setText(code);
                         tvInstructions.setText("Enter this code in your admin panel to activate this device");
                         // Polling starts only once a code is on screen, so the verify calls never
-                        // run before the activate call has succeeded.
-                        startPolling();
+                        // run before the activate call has succeeded, and never on a destroyed
+                        // activity.
+                        if (!isDestroyed()) startPolling();
                     });
                 } else {
                     String errMsg = resp.optString("message", "Server error");
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         tvInstructions.setText(errMsg + ". Retrying...");
-                        handler.postDelayed(() -> requestActivationCode(), 5000);
+                        if (!isDestroyed()) handler.postDelayed(() -> requestActivationCode(), 5000);
                     });
                 }
             } catch (Exception e) {
@@ -102,7 +104,7 @@ public class ActivateActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     tvInstructions.setText("Error: " + errDetail + "\nRetrying in 5s...");
-                    handler.postDelayed(() -> requestActivationCode(), 5000);
+                    if (!isDestroyed()) handler.postDelayed(() -> requestActivationCode(), 5000);
                 });
             }
         }).start();

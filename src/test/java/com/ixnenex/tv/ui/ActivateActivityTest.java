@@ -6,6 +6,7 @@ import static com.ixnenex.tv.RoomRig.screen;
 import static com.ixnenex.tv.RoomRig.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +68,32 @@ public class ActivateActivityTest {
         later(5000);
         TextView code = a.findViewById(R.id.tv_activation_code);
         await(() -> code.getText().length() == 6);
+    }
+
+    @Test
+    public void destroyedWhileItsRequestFailsStopsRetrying() throws Exception {
+        RoomRig.stopServer();
+        ActivateActivity a = Robolectric.buildActivity(ActivateActivity.class).create().destroy().get();
+        TextView instructions = a.findViewById(R.id.tv_instructions);
+        await(() -> instructions.getText().toString().startsWith("Error: "));
+        RoomRig.server();
+        later(5000);
+        TextView code = a.findViewById(R.id.tv_activation_code);
+        long end = System.nanoTime() + 1_000_000_000L;
+        RoomRig.advanceUntil(() -> code.getText().length() > 0 || System.nanoTime() > end);
+        assertEquals("", code.getText().toString());
+    }
+
+    @Test
+    public void destroyedBeforeItsCodeArrivesDoesNotPoll() throws Exception {
+        VenueServer server = RoomRig.server();
+        ActivateActivity a = Robolectric.buildActivity(ActivateActivity.class).create().destroy().get();
+        TextView code = a.findViewById(R.id.tv_activation_code);
+        await(() -> code.getText().length() == 6);
+        assertTrue(server.activate(code.getText().toString(), "43", "A43", new JSONObject()));
+        later(5000);
+        long end = System.nanoTime() + 1_000_000_000L;
+        RoomRig.advanceUntil(() -> shadowOf(a).peekNextStartedActivity() != null || System.nanoTime() > end);
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 }
