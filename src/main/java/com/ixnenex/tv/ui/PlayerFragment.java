@@ -39,6 +39,17 @@ public class PlayerFragment extends Fragment {
     private static final String ARG_NEXT_TITLE = "nextTitle";
     private static final String ARG_QUEUE_ID = "queueId";
     private static final long POSITION_REPORT_INTERVAL_MS = 2000;
+    /**
+     * The plain embed page of the fallback has none of the custom page's helpers and no end
+     * signal; this script defines them over the page's video element.
+     */
+    private static final String EMBED_HELPERS = "function video(){return document.querySelector('video');}"
+        + "function getCurrentTimeMs(){var v=video();return v?Math.round(v.currentTime*1000):0;}"
+        + "function pauseVideo(){var v=video();if(v)v.pause();}"
+        + "function resumeVideo(){var v=video();if(v)v.play();}"
+        + "function setVolume(x){var v=video();if(v)v.volume=x/100;}"
+        + "function seekTo(sec){var v=video();if(v)v.currentTime=sec;}"
+        + "document.addEventListener('ended',function(){Android.onVideoEnded();},true);";
 
     private WebView webView;
     private TextView tvSongTitle, tvNextSong;
@@ -154,6 +165,13 @@ public class PlayerFragment extends Fragment {
                 // Giữ mọi navigation trong WebView
                 return false;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (url.startsWith("https://www.youtube.com/embed/")) {
+                    view.evaluateJavascript(EMBED_HELPERS, null);
+                }
+            }
         });
 
         webView.addJavascriptInterface(new JSBridge(), "Android");
@@ -173,7 +191,10 @@ public class PlayerFragment extends Fragment {
 
     private void stopPositionReporting() {
         if (positionHandler != null) {
-            positionHandler.removeCallbacks(positionReportRunnable);
+            // Also removes the start timer that playVideo posts; with the handler gone, a position
+            // query still in flight schedules no further run.
+            positionHandler.removeCallbacksAndMessages(null);
+            positionHandler = null;
         }
     }
 
@@ -272,8 +293,8 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * Loads the plain embed page with a YouTube Referer. From then on, the JS helpers defined in
-     * the custom page no longer exist.
+     * Loads the plain embed page with a YouTube Referer. Once it has loaded, onPageFinished
+     * defines the custom page's JS helpers and end signal on it.
      */
     private void loadEmbedUrlFallback() {
         if (currentVideoIdForFallback == null || webView == null) return;

@@ -53,9 +53,13 @@ public class PlayerFragmentTest {
         // Only the embed errors fall back to the embed URL
         page(p, "onPlayerError", 2);
         assertNull(web(a).getLastLoadedUrl());
+        web(a).performSuccessfulPageLoadClientCallbacks();
         page(p, "onPlayerError", 150);
         assertTrue(web(a).getLastLoadedUrl().startsWith("https://www.youtube.com/embed/a'<b>?autoplay=1"));
         assertEquals("https://www.youtube.com/", web(a).getLastAdditionalHttpHeaders().get("Referer"));
+        // The loaded embed page gets the helpers and the end signal
+        await(() -> web(a).getLastEvaluatedJavascript().contains("function getCurrentTimeMs()"));
+        assertTrue(web(a).getLastEvaluatedJavascript().contains("'ended',function(){Android.onVideoEnded();}"));
 
         // The end of the video: player/ended moves the queue on, and the score screen shows
         page(p, "onVideoEnded");
