@@ -68,7 +68,7 @@ public class ScoreFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The empty view of a disabled score screen has nothing to set up.
-        if (!TokenManager.hasFeature(requireContext(), "enable_score_screen")) return;
+        if (view.findViewById(R.id.tv_score_title) == null) return;
 
         I18nManager i18n = I18nManager.getInstance();
 
