@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private Fragment currentFragment;
     private boolean isScreenLocked = false;
     private View screenLockOverlay;
-    private android.widget.TextView tvLockMessage;
+    private TextView tvLockMessage;
 
     // Polling fallback to keep screen in sync with admin queue changes
     private static final long POLL_INTERVAL_MS = 1000; // 1 second
@@ -168,14 +168,14 @@ public class MainActivity extends AppCompatActivity {
         // next poll.
         new Thread(() -> {
             try {
-                org.json.JSONObject resp = ApiClient.getInstance(this).get(
+                JSONObject resp = ApiClient.getInstance(this).get(
                         "player/state?room_id=" + roomId);
-                org.json.JSONObject data = resp.optJSONObject("data");
+                JSONObject data = resp.optJSONObject("data");
                 // Some responses wrap the state in a "data" object and others put it at the top
                 // level. Both shapes are read the same way from here on.
-                org.json.JSONObject obj = data != null ? data : resp;
+                JSONObject obj = data != null ? data : resp;
 
-                org.json.JSONObject nowPlaying = obj.optJSONObject("now_playing");
+                JSONObject nowPlaying = obj.optJSONObject("now_playing");
                 String playStatus = obj.optString("play_status", "idle");
                 // -1 means the server sent no volume. It is checked below so that a missing field
                 // never changes the player's volume.
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                android.util.Log.e("MainActivity", "Polling error", e);
+                Log.e("MainActivity", "Polling error", e);
             }
         }).start();
     }
@@ -511,12 +511,12 @@ public class MainActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                org.json.JSONObject resp = ApiClient.getInstance(this).get(
+                JSONObject resp = ApiClient.getInstance(this).get(
                         "player/state?room_id=" + roomId);
-                org.json.JSONObject data = resp.optJSONObject("data");
-                org.json.JSONObject obj = data != null ? data : resp;
+                JSONObject data = resp.optJSONObject("data");
+                JSONObject obj = data != null ? data : resp;
 
-                org.json.JSONObject nowPlaying = obj.optJSONObject("now_playing");
+                JSONObject nowPlaying = obj.optJSONObject("now_playing");
 
                 runOnUiThread(() -> {
                     if (nowPlaying != null) {
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                android.util.Log.e("MainActivity", "Polling error", e);
+                Log.e("MainActivity", "Polling error", e);
             }
         }).start();
     }

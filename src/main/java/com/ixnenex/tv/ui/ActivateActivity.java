@@ -100,7 +100,7 @@ public class ActivateActivity extends AppCompatActivity {
                 // Simple class name plus message, shown on screen so the cause is visible without
                 // logcat.
                 String errDetail = e.getClass().getSimpleName() + ": " + e.getMessage();
-                android.util.Log.e("Activate", "Connection failed", e);
+                Log.e("Activate", "Connection failed", e);
                 runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
                     tvInstructions.setText("Error: " + errDetail + "\nRetrying in 5s...");

@@ -140,7 +140,7 @@ public class ExpiredFragment extends Fragment {
                         return;
                     }
                 } catch (Exception e) {
-                    android.util.Log.e("ExpiredFragment", "Check error", e);
+                    Log.e("ExpiredFragment", "Check error", e);
                 }
                 if (handler != null) handler.postDelayed(checkRunnable, CHECK_INTERVAL);
             }).start();

@@ -122,9 +122,9 @@ public class NotificationOverlay extends DialogFragment {
         if ("banner".equals(priority)) {
             // Auto-dismiss: banner after 5000 ms, popup after 8000 ms. Fullscreen waits for OK.
             // These timers are not cancelled if the dialog is dismissed earlier.
-            new android.os.Handler().postDelayed(() -> dismissAllowingStateLoss(), 5000);
+            new Handler().postDelayed(() -> dismissAllowingStateLoss(), 5000);
         } else if ("popup".equals(priority)) {
-            new android.os.Handler().postDelayed(() -> dismissAllowingStateLoss(), 8000);
+            new Handler().postDelayed(() -> dismissAllowingStateLoss(), 8000);
         }
     }
 }

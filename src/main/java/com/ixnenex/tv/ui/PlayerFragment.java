@@ -213,10 +213,10 @@ public class PlayerFragment extends Fragment {
                 String roomId = TokenManager.getRoomId(getContext());
                 if (roomId == null || roomId.isEmpty()) return;
 
-                org.json.JSONObject body = new org.json.JSONObject();
+                JSONObject body = new JSONObject();
                 body.put("room_id", Integer.parseInt(roomId));
                 body.put("position_ms", positionMs);
-                com.ixnenex.tv.api.ApiClient.getInstance(getContext())
+                ApiClient.getInstance(getContext())
                     .post("player/position", body);
             } catch (Exception e) {
                 Log.e("PlayerFragment", "Report position error", e);
@@ -300,7 +300,7 @@ public class PlayerFragment extends Fragment {
         if (currentVideoIdForFallback == null || webView == null) return;
         String embedUrl = "https://www.youtube.com/embed/" + currentVideoIdForFallback +
             "?autoplay=1&controls=1&modestbranding=1&rel=0&fs=1&playsinline=1";
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         headers.put("Referer", "https://www.youtube.com/");
         webView.loadUrl(embedUrl, headers);
     }
@@ -333,18 +333,18 @@ public class PlayerFragment extends Fragment {
                 // The backend is notified only for a real queue entry (id > 0). Failures are
                 // ignored, so the score screen is still shown.
                 if (roomId != null && queueId > 0) {
-                    org.json.JSONObject body = new org.json.JSONObject();
+                    JSONObject body = new JSONObject();
                     body.put("room_id", Integer.parseInt(roomId));
                     body.put("queue_id", queueId);
-                    com.ixnenex.tv.api.ApiClient.getInstance(getContext())
+                    ApiClient.getInstance(getContext())
                         .post("player/ended", body);
                 }
             } catch (Exception e) { /* ignore */ }
         }).start();
 
         // Chuyển score screen
-        if (getActivity() instanceof com.ixnenex.tv.MainActivity) {
-            ((com.ixnenex.tv.MainActivity) getActivity()).showScoreScreen();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showScoreScreen();
         }
     }
 

@@ -59,7 +59,7 @@ public class ScoreFragment extends Fragment {
                 }
             });
             // Return an empty view — fragment will transition before user sees it
-            return new android.widget.FrameLayout(requireContext());
+            return new FrameLayout(requireContext());
         }
         return inflater.inflate(R.layout.fragment_score, container, false);
     }
