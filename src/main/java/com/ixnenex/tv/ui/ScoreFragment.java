@@ -121,12 +121,11 @@ public class ScoreFragment extends Fragment {
         tvScore.startAnimation(scoreIn);
 
         // After count-up (~2.5s), change title to grade message
-        final String grade_msg = grade;
         // This fires after the count-up finishes at about 2.5 s. The isAdded check skips it if the
         // screen has already been left.
         handler.postDelayed(() -> {
             if (tvTitle != null && isAdded()) {
-                tvTitle.setText(grade_msg);
+                tvTitle.setText(grade);
                 AlphaAnimation gradeFade = new AlphaAnimation(0f, 1f);
                 gradeFade.setDuration(300);
                 tvTitle.startAnimation(gradeFade);
@@ -164,7 +163,7 @@ public class ScoreFragment extends Fragment {
                 } else if (elapsed < 2500) {
                     // Creep to target: target - 5 -> target
                     long phase3Elapsed = elapsed - 1300;
-                    int startVal = (int)(targetScore - 5);
+                    int startVal = targetScore - 5;
                     currentValue = startVal + (int)(phase3Elapsed * 5.0 / 1200);
                 } else {
                     currentValue = targetScore;
