@@ -52,7 +52,7 @@ public class ExpiredFragment extends Fragment {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         title.setTextColor(Color.parseColor("#E94560"));
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.topMargin = 30;
         layout.addView(title, tp);
 
@@ -61,7 +61,7 @@ public class ExpiredFragment extends Fragment {
         msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         msg.setTextColor(Color.parseColor("#B0B0B0"));
         msg.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.topMargin = 20;
         layout.addView(msg, mp);
 
@@ -73,7 +73,7 @@ public class ExpiredFragment extends Fragment {
             code.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             code.setTextColor(Color.parseColor("#666680"));
             code.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.topMargin = 40;
             layout.addView(code, cp);
         }
@@ -83,7 +83,7 @@ public class ExpiredFragment extends Fragment {
         checking.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         checking.setTextColor(Color.parseColor("#444460"));
         checking.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chp.topMargin = 40;
         layout.addView(checking, chp);
 
