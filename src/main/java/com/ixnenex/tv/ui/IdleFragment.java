@@ -1,6 +1,7 @@
 package com.ixnenex.tv.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class IdleFragment extends Fragment {
             int cellSize = size / (content.length() + 8);
             if (cellSize < 1) cellSize = 1;
 
-            bmp.eraseColor(0xFFFFFFFF);
+            bmp.eraseColor(Color.WHITE);
 
             int hash = content.hashCode();
             for (int y = 0; y < size; y += cellSize) {
@@ -104,7 +105,7 @@ public class IdleFragment extends Fragment {
                         // a multiple of cellSize.
                         for (int dy = 0; dy < cellSize && y + dy < size; dy++) {
                             for (int dx = 0; dx < cellSize && x + dx < size; dx++) {
-                                bmp.setPixel(x + dx, y + dy, 0xFF000000);
+                                bmp.setPixel(x + dx, y + dy, Color.BLACK);
                             }
                         }
                     }
