@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         currentFragment = new ScoreFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, new ScoreFragment())
+                .replace(R.id.fragment_container, currentFragment)
                 .commitAllowingStateLoss();
     }
 
